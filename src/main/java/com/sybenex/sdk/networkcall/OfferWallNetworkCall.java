@@ -169,7 +169,7 @@ public class OfferWallNetworkCall {
             if (!error)
                 GetOfferWall.getOfferWall(mContext);
             else
-            if (Utils.PAGE >0)
+            if (Utils.PAGE > 1)
                 OfferWallAD.onLodadCompleted();
         }
     }

@@ -1,0 +1,7 @@
+package com.evlara.customizedad.http;
+
+public interface RedirectCallback {
+	
+	void onRedirect(String location);
+
+}
