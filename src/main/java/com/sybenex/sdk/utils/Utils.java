@@ -18,6 +18,7 @@ import java.util.Locale;
 public class Utils extends Application {
     public static String PROJECT_NUMBER = null;
     public static String API_KEY = null;
+    public static String API_URL = "https://api.hasoffers.com/Apiv3/json";
     public static String AFFILIATE_ID;
     public static String deviceConnectiontype = null;
     public static int REFRESH_RATE = 1000 * 60; // 60 second
@@ -92,7 +93,7 @@ public class Utils extends Application {
     }
 
     public static String makeOfferUrl() {
-        String Offer_Main_URL = "https://api.hasoffers.com/Apiv3/json?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_Offer&Method=findAll&api_key=" + API_KEY;
+        String Offer_Main_URL = API_URL + "?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_Offer&Method=findAll&api_key=" + API_KEY;
         String Country_Parameters = "&contain[]=Country&filters[Country.code]=" + countryCode;
         String Category_Parameters = "&contain[]=OfferCategory&filters[OfferCategory.id][]=" + "4";
         String Fields = "&fields[]=id&fields[]=conversion_cap&fields[]=description&fields[]=name";
@@ -101,7 +102,7 @@ public class Utils extends Application {
     }
 
     public static String makeOfferWallUrl() {
-        String Offer_Main_URL = "https://api.hasoffers.com/Apiv3/json?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_Offer&Method=findAll&api_key=" + API_KEY;
+        String Offer_Main_URL = API_URL + "?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_Offer&Method=findAll&api_key=" + API_KEY;
         String Country_Parameters = "&contain[]=Country&filters[Country.code]=" + countryCode;
         String Category_Parameters = "&contain[]=OfferCategory&filters[OfferCategory.id][]=" + "4" + "&filters[OfferCategory.id][]=" + adfilter;
         String Fields = "&fields[]=id&fields[]=name&limit=10&page=***";
@@ -111,7 +112,7 @@ public class Utils extends Application {
 
 
     public static String makeBannerImageUrl() {
-        String Offer_Main_URL = "https://api.hasoffers.com/Apiv3/json?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_OfferFile&Method=findAll&api_key=" + API_KEY;
+        String Offer_Main_URL = API_URL + "?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_OfferFile&Method=findAll&api_key=" + API_KEY;
         String Banner_Parameters = "&filters[offer_id]=***&filters[type]=image+banner&filters[width]=" + BANNER_WIDTH + "&filters[height]=" + BANNER_HEIGHT;
         String Fields = "&fields[]=url&fields[]=id";
         String Offer_URl = Offer_Main_URL + Banner_Parameters + Fields;
@@ -119,7 +120,7 @@ public class Utils extends Application {
     }
 
     public static String makeInterstitialImageUrl() {
-        String Offer_Main_URL = "https://api.hasoffers.com/Apiv3/json?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_OfferFile&Method=findAll&api_key=" + API_KEY;
+        String Offer_Main_URL = API_URL + "?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_OfferFile&Method=findAll&api_key=" + API_KEY;
         String Banner_Parameters = "&filters[offer_id]=***&filters[type]=image+banner&filters[width]=" + INTERSTITIAL_WIDTH + "&filters[height]=" + INTERSTITIAL_HEIGHT;
         String Fields = "&fields[]=url&fields[]=id";
         String Offer_URl = Offer_Main_URL + Banner_Parameters + Fields;
@@ -128,14 +129,14 @@ public class Utils extends Application {
 
 
     public static String makeRuleTargetingOfferUrl() {
-        String Offer_Main_URL = "https://api.hasoffers.com/Apiv3/json?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_OfferTargeting&Method=getRuleTargetingForOffer&api_key=" + API_KEY;
+        String Offer_Main_URL = API_URL + "?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_OfferTargeting&Method=getRuleTargetingForOffer&api_key=" + API_KEY;
         String parameters = "&offer_id=***";
         String Offer_URl = Offer_Main_URL + parameters;
         return Offer_URl;
     }
 
     public static String makeOfferThumeUrl() {
-        String Offer_Main_URL = "https://api.hasoffers.com/Apiv3/json?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_Offer&Method=getThumbnail&api_key=" + API_KEY;
+        String Offer_Main_URL = API_URL + "?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_Offer&Method=getThumbnail&api_key=" + API_KEY;
         String parameters = "&ids[]=";
         String Offer_URl = Offer_Main_URL + parameters;
         return Offer_URl;
