@@ -143,9 +143,9 @@ public class OffersApiStandIn {
             found.add(offer);
         }
         int total = found.size();
-        if (first(params, "limit") != null) {
-            int limit = Integer.parseInt(first(params, "limit"));
-            int page = first(params, "page") == null ? 1 : Integer.parseInt(first(params, "page"));
+        int limit = first(params, "limit") == null ? 0 : Integer.parseInt(first(params, "limit"));
+        int page = first(params, "page") == null ? 1 : Integer.parseInt(first(params, "page"));
+        if (limit > 0) {
             found = found.subList(Math.min(total, (page - 1) * limit), Math.min(total, page * limit));
         }
         JSONObject entries = new JSONObject();
@@ -166,13 +166,11 @@ public class OffersApiStandIn {
             }
             entries.put(offer.getString("id"), entry);
         }
-        Object data = emptyAsArray(entries);
-        if (first(params, "limit") == null) {
-            return data;
+        if (limit == 0) {
+            return emptyAsArray(entries);
         }
-        int limit = Integer.parseInt(first(params, "limit"));
-        return new JSONObject().put("page", first(params, "page")).put("count", total)
-                .put("pageCount", (total + limit - 1) / limit).put("data", data);
+        return new JSONObject().put("page", page).put("count", total)
+                .put("pageCount", (total + limit - 1) / limit).put("data", emptyAsArray(entries));
     }
 
     private Object findFiles(Map<String, List<String>> params) throws JSONException {
@@ -225,7 +223,7 @@ public class OffersApiStandIn {
         return "/img/file-" + file.getString("id") + ".png";
     }
 
-    /** An empty set encodes as [] in this API, as its PHP side writes it. */
+    /** An empty set is written as an empty list. */
     private static Object emptyAsArray(JSONObject object) {
         return object.length() == 0 ? new JSONArray() : object;
     }

@@ -72,7 +72,7 @@ public final class HostDevice {
         }
     }
 
-    /** The SDK keeps its state in statics, which outlive a test. */
+    /** The SDK keeps its state, and the device values it read, in statics, which outlive a test. */
     public static void resetSdk() {
         Utils.loadScreenBanner = 0;
         Utils.jsString = "";

@@ -30,36 +30,36 @@ public class TargetingRulesTest {
 
     private static final Object[][] CASES = {
             {"[]", true},
-            {preset("allow", "Language", "req_language", "^en"), true},
-            {preset("allow", "Language", "req_language", "^fr"), false},
-            {preset("deny", "Language", "req_language", "^en"), false},
-            {preset("allow", "Connection Type", "name", "MOBILE"), true},
-            {preset("allow", "Connection Type", "name", "WIFI"), false},
-            {preset("deny", "Connection Type", "name", "MOBILE"), false},
-            {preset("allow", "Device Brands", "req_device_brand", "^Acme$"), true},
-            {custom("deny", "Device Brands", "req_device_brand", "^Acme$"), false},
-            {custom("allow", "Device O/S Version", "name", "Android/35"), true},
-            {custom("allow", "Device O/S Version", "name", "Android/34"), false},
-            {custom("deny", "Device O/S Version", "name", "Android/34"), true},
-            {custom("deny", "Device O/S Version", "name", "Android/35"), false},
-            {preset("allow", "Operating Systems", "name", "Android"), true},
-            {preset("deny", "Operating Systems", "name", "Android"), false},
+            {"[" + preset("allow", "Language", "req_language", "^en") + "]", true},
+            {"[" + preset("allow", "Language", "req_language", "^fr") + "]", false},
+            {"[" + preset("deny", "Language", "req_language", "^en") + "]", false},
+            {"[" + preset("allow", "Connection Type", "name", "MOBILE") + "]", true},
+            {"[" + preset("allow", "Connection Type", "name", "WIFI") + "]", false},
+            {"[" + preset("deny", "Connection Type", "name", "MOBILE") + "]", false},
+            {"[" + preset("allow", "Device Brands", "req_device_brand", "^Acme$") + "]", true},
+            {"[" + custom("deny", "Device Brands", "req_device_brand", "^Acme$") + "]", false},
+            {"[" + custom("allow", "Device O/S Version", "name", "Android/35") + "]", true},
+            {"[" + custom("allow", "Device O/S Version", "name", "Android/34") + "]", false},
+            {"[" + custom("deny", "Device O/S Version", "name", "Android/34") + "]", true},
+            {"[" + custom("deny", "Device O/S Version", "name", "Android/35") + "]", false},
+            {"[" + preset("allow", "Operating Systems", "name", "Android") + "]", true},
+            {"[" + preset("deny", "Operating Systems", "name", "Android") + "]", false},
             // The last rule's action judges them all: allow, so a French-only language list denies.
-            {preset("deny", "Language", "req_language", "^fr").replace("]", ",")
-                    + preset("allow", "Operating Systems", "name", "Android").substring(1), false},
+            {"[" + preset("deny", "Language", "req_language", "^fr") + ", "
+                    + preset("allow", "Operating Systems", "name", "Android") + "]", false},
     };
 
     private OffersApiStandIn api;
     private boolean loaded;
 
     private static String preset(String action, String category, String field, String value) {
-        return "[{'action': '" + action + "', 'rule': {'source': 'preset', 'category': '" + category
-                + "', '" + field + "': '" + value + "'}}]";
+        return "{'action': '" + action + "', 'rule': {'source': 'preset', 'category': '" + category
+                + "', '" + field + "': '" + value + "'}}";
     }
 
     private static String custom(String action, String description, String field, String value) {
-        return "[{'action': '" + action + "', 'rule': {'source': 'custom', 'description': '" + description
-                + "', '" + field + "': '" + value + "'}}]";
+        return "{'action': '" + action + "', 'rule': {'source': 'custom', 'description': '" + description
+                + "', '" + field + "': '" + value + "'}}";
     }
 
     /** Case i is offer i, alone in country Ci with the fallback offer 900, which every case allows. */
