@@ -9,15 +9,15 @@ import android.net.NetworkInfo;
  */
 public class ConnectionDetector {
 
-    private Context _context;
+    private Context context;
 
     public ConnectionDetector(Context context) {
-        this._context = context;
+        this.context = context;
     }
 
     public boolean isConnectingToInternet() {
-        ConnectivityManager connectivity = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connectivity.getActiveNetworkInfo();
         if (info == null) {
             return false;
         }
