@@ -40,6 +40,8 @@ public class TargetingRulesTest {
             {"[" + custom("deny", "Device Brands", "req_device_brand", "^Acme$") + "]", false},
             {"[" + custom("allow", "Device O/S Version", "name", "Android/35") + "]", true},
             {"[" + custom("allow", "Device O/S Version", "name", "Android/34") + "]", false},
+            // The version of the offer before is not judged again for an offer without one.
+            {"[" + preset("allow", "Operating Systems", "name", "Android") + "]", true},
             {"[" + custom("deny", "Device O/S Version", "name", "Android/34") + "]", true},
             {"[" + custom("deny", "Device O/S Version", "name", "Android/35") + "]", false},
             {"[" + preset("allow", "Operating Systems", "name", "Android") + "]", true},

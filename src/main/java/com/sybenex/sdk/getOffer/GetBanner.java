@@ -187,6 +187,7 @@ public class GetBanner {
             ruleWebBrowsersArray = new ArrayList<String>();
             ruleOperatingSystems = new ArrayList<String>();
             ruleMobileCarrierArray = new ArrayList<String>();
+            ruleDeviceOS = "";
             super.onPreExecute();
         }
 

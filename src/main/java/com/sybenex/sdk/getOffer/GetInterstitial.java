@@ -175,6 +175,7 @@ public class GetInterstitial {
             ruleWebBrowsersArray = new ArrayList<>();
             ruleOperatingSystems = new ArrayList<>();
             ruleMobileCarrierArray = new ArrayList<>();
+            ruleDeviceOS = "";
             super.onPreExecute();
         }
 

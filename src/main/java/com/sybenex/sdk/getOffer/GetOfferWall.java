@@ -154,6 +154,7 @@ public class GetOfferWall {
             ruleWebBrowsersArray = new ArrayList<>();
             ruleOperatingSystems = new ArrayList<>();
             ruleMobileCarrierArray = new ArrayList<>();
+            ruleDeviceOS = "";
             super.onPreExecute();
         }
 
