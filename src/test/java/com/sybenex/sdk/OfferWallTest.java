@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sybenex.sdk.getset.TempOfferWallGetSet;
 import com.sybenex.sdk.utils.Utils;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,6 +77,13 @@ public class OfferWallTest {
         assertEquals("1 MB", ((TextView) list.getChildAt(0).findViewById(R.id.txt_offer_size)).getText().toString());
 
         list.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // The next page's rows join the shared list before they are judged; a touch meanwhile lays
+        // the rows out again, and the list must not see the new ones yet.
+        for (int i = 0; i < 4000 && Utils.tempOfferWallGetSet.size() == 10; i++) {
+            Thread.sleep(5);
+        }
+        list.onTouchModeChanged(true);
         waitFor("the next page", () -> Utils.tempOfferWallGetSet.size() == 20 && !Utils.loadMore);
         assertEquals(21, list.getAdapter().getCount());
         assertEquals("App 20 |APP|20 MB", rows().get(19));

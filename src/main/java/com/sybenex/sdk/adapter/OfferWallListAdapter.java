@@ -23,6 +23,9 @@ public class OfferWallListAdapter extends BaseAdapter {
     LayoutInflater inflater;
     Context context;
     private ArrayList<TempOfferWallGetSet> tempOfferWallGetSet;
+    // A page's rows are added to the shared list while they are still being judged; the list
+    // view is shown them only at notifyDataSetChanged, or its next layout throws.
+    private int count;
 
     ImageLoader imageLoader;
 
@@ -31,6 +34,7 @@ public class OfferWallListAdapter extends BaseAdapter {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         this.tempOfferWallGetSet = tempOfferWallGetSet;
+        count = tempOfferWallGetSet.size();
     }
 
     private class ViewHolder {
@@ -82,8 +86,14 @@ public class OfferWallListAdapter extends BaseAdapter {
     }
 
     @Override
+    public void notifyDataSetChanged() {
+        count = tempOfferWallGetSet.size();
+        super.notifyDataSetChanged();
+    }
+
+    @Override
     public int getCount() {
-        return tempOfferWallGetSet.size();
+        return count;
     }
 
     @Override
