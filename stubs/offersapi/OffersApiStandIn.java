@@ -8,6 +8,9 @@
  *                "files": [{"id": "11", "type": "image banner", "width": 320, "height": 50}],
  *                "rules": [{"action": "allow", "rule": {...}}]}]}
  *
+ * "rules" may instead be a text: the targeting call then refuses the offer with it. Like the
+ * service, it reports a refused call in the reply's errorMessage.
+ *
  * It also serves the images that it hands out (one placeholder PNG), the tracking link
  * /aff_c?offer_id=ID, which redirects to /preview/ID, and that preview page.
  */
@@ -85,8 +88,7 @@ public class OffersApiStandIn {
             Map<String, List<String>> params = parse((query == null ? "" : query) + "&" + body);
             if (path.equals("/Apiv3/json")) {
                 JSONObject response = api(params);
-                int status = response.isNull("errorMessage") ? 200 : 400;
-                send(exchange, status, "application/json",
+                send(exchange, 200, "application/json",
                         new JSONObject().put("response", response).toString().getBytes(StandardCharsets.UTF_8));
             } else if (images.contains(path)) {
                 send(exchange, 200, "image/png", png);
@@ -114,8 +116,9 @@ public class OffersApiStandIn {
                 return response.put("data", new JSONObject().put("data", findFiles(params)));
             case "Affiliate_OfferTargeting/getRuleTargetingForOffer":
                 JSONObject offer = offer(first(params, "offer_id"));
-                if (offer == null) {
-                    return response.put("status", -1).put("errorMessage", "No offer " + first(params, "offer_id"));
+                if (offer == null || offer.opt("rules") instanceof String) {
+                    return response.put("status", -1).put("errorMessage",
+                            offer == null ? "No offer " + first(params, "offer_id") : offer.getString("rules"));
                 }
                 return response.put("data", offer.optJSONArray("rules") == null ? new JSONArray() : offer.getJSONArray("rules"));
             case "Affiliate_Offer/getThumbnail":

@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.sybenex.sdk.utils.Utils;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import offersapi.OffersApiStandIn;
 
@@ -55,5 +57,24 @@ public class BannerTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://offer.example/page", opened.getDataString());
+    }
+
+    @Test
+    public void eachRefreshPicksAnyOfferAndAnyOfItsBanners() throws Exception {
+        api = HostDevice.start("{'offers': [{'id': '1', 'name': 'Gem Rush [US]', 'countries': ['US'], 'categories': ['4'],"
+                + " 'files': [{'id': '11', 'type': 'image banner', 'width': 320, 'height': 50},"
+                + " {'id': '12', 'type': 'image banner', 'width': 320, 'height': 50}]},"
+                + " {'id': '2', 'name': 'Word Garden [US]', 'countries': ['US'], 'categories': ['4'],"
+                + " 'files': [{'id': '21', 'type': 'image banner', 'width': 320, 'height': 50},"
+                + " {'id': '22', 'type': 'image banner', 'width': 320, 'height': 50}]}]}");
+        new ADBanner(Robolectric.buildActivity(Activity.class).setup().get());
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < 60 && shown.size() < 4; i++) {
+            waitFor("banner " + i, () -> !Utils.jsString.isEmpty());
+            shown.add(Utils.CURRENT_BANNER_URL);
+            Utils.jsString = "";
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.REFRESH_RATE));
+        }
+        assertEquals(4, shown.size());
     }
 }

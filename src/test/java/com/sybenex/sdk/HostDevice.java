@@ -31,7 +31,7 @@ public final class HostDevice {
     private HostDevice() {
     }
 
-    /** A clean SDK on a device on a mobile network in the US, its API pointed at a stand-in serving data. */
+    /** A clean SDK on a device on Acme Mobile's network in the US, its API pointed at a stand-in serving data. */
     public static OffersApiStandIn start(String data) throws Exception {
         resetSdk();
         OffersApiStandIn api = new OffersApiStandIn(data);
@@ -40,6 +40,7 @@ public final class HostDevice {
         Utils.AFFILIATE_ID = "7";
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         setCountry("us");
+        shadowOf(app().getSystemService(TelephonyManager.class)).setNetworkOperatorName("Acme Mobile");
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");

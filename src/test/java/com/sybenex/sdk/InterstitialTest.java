@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.sybenex.sdk.utils.Utils;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import offersapi.OffersApiStandIn;
 
 import org.junit.After;
@@ -70,6 +73,22 @@ public class InterstitialTest {
         assertEquals(Utils.adProviderURL, shadowOf(screen).getNextStartedActivity().getDataString());
         screen.findViewById(R.id.img_cancel_view).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void eachLoadPicksAnyOffer() throws Exception {
+        api.stop();
+        api = HostDevice.start("{'offers': [{'id': '1', 'name': 'Gem Rush [US]', 'countries': ['US'], 'categories': ['4'],"
+                + " 'thumbnail': true}, {'id': '2', 'name': 'Word Garden [US]', 'countries': ['US'], 'categories': ['4'],"
+                + " 'thumbnail': true}]}");
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < 30 && shown.size() < 2; i++) {
+            loaded = false;
+            load();
+            waitFor("interstitial " + i, () -> loaded);
+            shown.add(Utils.CURRENT_INTERSTITIAL_APP_NAME);
+        }
+        assertEquals(2, shown.size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
+import com.sybenex.sdk.getOffer.GetBanner;
 import com.sybenex.sdk.getOffer.GetOfferWall;
 import com.sybenex.sdk.getset.TempOfferWallGetSet;
 import com.sybenex.sdk.utils.Utils;
@@ -23,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The banner, the interstitial and the offer wall each hold their own copy of the rules; each copy
- * judges every case against the device: language en, brand Acme, Android 35, a mobile network.
+ * judges every case against the device: language en, brand Acme, Android 35, Acme Mobile's
+ * mobile network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TargetingRulesTest {
@@ -33,6 +35,7 @@ public class TargetingRulesTest {
             {"[" + preset("allow", "Language", "req_language", "^en") + "]", true},
             {"[" + preset("allow", "Language", "req_language", "^fr") + "]", false},
             {"[" + preset("deny", "Language", "req_language", "^en") + "]", false},
+            {"[" + preset("allow", "Language", "req_language", "^en$") + "]", true},
             {"[" + preset("allow", "Connection Type", "name", "MOBILE") + "]", true},
             {"[" + preset("allow", "Connection Type", "name", "WIFI") + "]", false},
             {"[" + preset("deny", "Connection Type", "name", "MOBILE") + "]", false},
@@ -44,11 +47,17 @@ public class TargetingRulesTest {
             {"[" + preset("allow", "Operating Systems", "name", "Android") + "]", true},
             {"[" + custom("deny", "Device O/S Version", "name", "Android/34") + "]", true},
             {"[" + custom("deny", "Device O/S Version", "name", "Android/35") + "]", false},
+            {"[" + custom("allow", "Device O/S Version", "name", "Android/abc") + "]", false},
+            {"[" + custom("allow", "Device O/S Version", "name", "Android/34") + ", "
+                    + custom("deny", "Device Brands", "req_device_brand", "^Other$") + "]", false},
+            {"[" + custom("allow", "Mobile Carrier", "req_mobile_carrier", "^Acme Mobile$") + "]", true},
+            {"[" + custom("deny", "Mobile Carrier", "req_mobile_carrier", "^Acme Mobile$") + "]", false},
+            {"'Targeting is not available for this offer'", false},
             {"[" + preset("allow", "Operating Systems", "name", "Android") + "]", true},
             {"[" + preset("deny", "Operating Systems", "name", "Android") + "]", false},
-            // The last rule's action judges them all: allow, so a French-only language list denies.
+            // Each rule is judged with its own action: French is denied, Android allowed.
             {"[" + preset("deny", "Language", "req_language", "^fr") + ", "
-                    + preset("allow", "Operating Systems", "name", "Android") + "]", false},
+                    + preset("allow", "Operating Systems", "name", "Android") + "]", true},
     };
 
     private OffersApiStandIn api;
@@ -97,14 +106,28 @@ public class TargetingRulesTest {
             Utils.REFRESH_RATE = 60 * 60 * 1000;
             HostDevice.setCountry("c" + i);
 
+            String id = String.valueOf(i);
+
+            // Either offer may be picked: load again until case i's offer is shown or dropped.
             new ADBanner(activity);
-            waitFor("the banner of case " + i, () -> Utils.loadScreenBanner == 2);
+            while (true) {
+                waitFor("the banner of case " + i, () -> !Utils.jsString.isEmpty());
+                if (Utils.CURRENT_BANNER_URL.endsWith("/file-" + i + ".png")
+                        || Utils.offerBannerGetSet.stream().noneMatch(o -> o.getOffer_ID().equals(id))) {
+                    break;
+                }
+                Utils.jsString = "";
+                GetBanner.checkMethod(activity);
+            }
             banner.add(i + "=" + Utils.CURRENT_BANNER_URL.endsWith("/file-" + i + ".png"));
 
-            loaded = false;
-            new ADInterstitial(activity).setLoadInterstitialAdListener(() -> loaded = true);
-            ADInterstitial.loadInterstitialAd();
-            waitFor("the interstitial of case " + i, () -> loaded);
+            do {
+                loaded = false;
+                new ADInterstitial(activity).setLoadInterstitialAdListener(() -> loaded = true);
+                ADInterstitial.loadInterstitialAd();
+                waitFor("the interstitial of case " + i, () -> loaded);
+            } while (!Utils.CURRENT_INTERSTITIAL_APP_NAME.equals("Case " + i + " ")
+                    && Utils.offerInterstitialGetSet.stream().anyMatch(o -> o.getOffer_ID().equals(id)));
             interstitial.add(i + "=" + Utils.CURRENT_INTERSTITIAL_APP_NAME.equals("Case " + i + " "));
         }
         assertEquals("banner", expected, banner);

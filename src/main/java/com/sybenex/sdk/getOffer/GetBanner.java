@@ -13,6 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Random;
 
@@ -81,11 +82,11 @@ public class GetBanner {
 
                     Random rand = new Random();
                     int bannerIndex = rand.nextInt(jsonObject.length());
-                    if (bannerIndex != 0) {
-                        bannerIndex = bannerIndex - 1;
-                    }
                     Iterator<String> keys = jsonObject.keys();
          /*For getting keys of jSONObject*/
+                    for (int i = 0; i < bannerIndex; i++) {
+                        keys.next();
+                    }
                     String key = keys.next();
                     Utils.CURRENT_BANNER_URL = jsonObject.getJSONObject(key).getJSONObject("OfferFile").getString("url");
                     Utils.CURRENT_BANNER_TRACKING_URL =  "http://tracking.adnetwork.example/aff_c?offer_id=" + OfferID + "&aff_id=" + Utils.AFFILIATE_ID;
@@ -175,10 +176,6 @@ public class GetBanner {
             Random rand = new Random();
             offerIndex = rand.nextInt(Utils.offerBannerGetSet.size());
 
-            if (offerIndex != 0) {
-                offerIndex = offerIndex - 1;
-            }
-
             OfferID = Utils.offerBannerGetSet.get(offerIndex).getOffer_ID();
 
             ruleLanguageArray = new ArrayList<String>();
@@ -211,6 +208,8 @@ public class GetBanner {
                                 jsonResponse).getJSONObject("response")
                                 .getJSONArray("data");
                         String ruleAction = null;
+                        // each category is judged with the action of its own rules
+                        HashMap<String, String> ruleActions = new HashMap<String, String>();
                         if (jsonArray.length() > 0) {
                             // collect targeting rules of the offer
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -225,10 +224,12 @@ public class GetBanner {
 
                                     String category = jsonObject
                                             .getString("category");
+                                    ruleActions.put(category, ruleAction);
                                     if (category.equals(Utils.RUELS_LANGUAGE)) {
                                         String req_language = jsonObject
                                                 .getString("req_language")
-                                                .replace("^", "");
+                                                .replace("^", "")
+                                                .replace("$", "");
                                         ruleLanguageArray.add(req_language);
                                     } else if (category
                                             .equals(Utils.RUELS_CONNECTION_TYPE)) {
@@ -257,7 +258,7 @@ public class GetBanner {
                                 } else {
                                     String description = jsonObject
                                             .getString("description");
-                                    ruleDeviceOS = "";
+                                    ruleActions.put(description, ruleAction);
                                     if (description
                                             .equals(Utils.RUELS_DEVICE_OS_VERSION)) {
                                         String req_device_os_version = jsonObject
@@ -286,7 +287,7 @@ public class GetBanner {
 
                             // match the collected rules against this device
                             if (ruleLanguageArray.size() > 0) {
-                                if (ruleAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_LANGUAGE).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleLanguageArray
                                             .contains(Utils.deviceLanguage) && allowOffer) {
                                         allowOffer = false;
@@ -300,7 +301,7 @@ public class GetBanner {
                             }
 
                             if (ruleConnectionTypeArray.size() > 0) {
-                                if (ruleAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_CONNECTION_TYPE).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleConnectionTypeArray
                                             .contains(Utils.deviceConnectiontype) && allowOffer) {
                                         allowOffer = false;
@@ -314,7 +315,7 @@ public class GetBanner {
                             }
 
                             if (ruleDeviceBrandsArray.size() > 0) {
-                                if (ruleAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_DEVICE_BRANDS).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleDeviceBrandsArray.contains(Utils.deviceManufacturer) && allowOffer) {
                                         allowOffer = false;
                                     }
@@ -328,7 +329,7 @@ public class GetBanner {
                             if (!ruleDeviceOS.equals("")) {
                                 int ruleDeviceOSVersion = Integer
                                         .parseInt(ruleDeviceOS);
-                                if (ruleAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_DEVICE_OS_VERSION).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (ruleDeviceOSVersion < Utils.devicesVersion && allowOffer) {
                                         allowOffer = false;
                                     }
@@ -340,7 +341,7 @@ public class GetBanner {
                             }
 
                             if (ruleOperatingSystems.size() > 0) {
-                                if (ruleAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_OPERATING_SYSTEMS).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleOperatingSystems
                                             .contains(Utils.deviceType) && allowOffer) {
                                         allowOffer = false;
@@ -352,13 +353,27 @@ public class GetBanner {
                                     }
                                 }
                             }
+
+                            if (ruleMobileCarrierArray.size() > 0) {
+                                if (ruleActions.get(Utils.RUELS_MOBILE_CARRIER).equals(Utils.RUELS_ACTION_ALLOW)) {
+                                    if (!ruleMobileCarrierArray
+                                            .contains(Utils.servicePovider) && allowOffer) {
+                                        allowOffer = false;
+                                    }
+                                } else {
+                                    if (ruleMobileCarrierArray
+                                            .contains(Utils.servicePovider) && allowOffer) {
+                                        allowOffer = false;
+                                    }
+                                }
+                            }
                         }
                     }
                 } else {
-                    allowOffer = true;
+                    allowOffer = false;
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 error = true;
                 showLog(mcontext.getString(R.string.error_parsing_data),
                         mcontext.getString(R.string.error_parsing_data_dis));
@@ -379,6 +394,10 @@ public class GetBanner {
                         checkMethod(mcontext);
                     }
                 }
+            } else if (Utils.offerBannerGetSet.size() > 1) {
+                Utils.offerBannerGetSet.remove(offerIndex);
+                Utils.offerBannerGetSet.trimToSize();
+                checkMethod(mcontext);
             }
         }
     }

@@ -11,6 +11,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Random;
 
@@ -78,13 +79,8 @@ public class GetInterstitial {
         protected void onPreExecute() {
 
             Random rand = new Random();
-            // nextInt(size) gives 0..size-1, and any nonzero pick is shifted down by one, so index
-            // 0 is chosen twice as often and the last entry is never chosen when the list holds
-            // two or more. With 3 offers: pick 0→0, 1→0, 2→1. An empty list makes nextInt throw.
+            // nextInt(size) gives 0..size-1, each offer as likely. An empty list makes nextInt throw.
             offerIndex = rand.nextInt(Utils.offerInterstitialGetSet.size());
-            if (offerIndex != 0) {
-                offerIndex--;
-            }
             OfferID = Utils.offerInterstitialGetSet.get(offerIndex).getOffer_ID();
             Url = Utils.makeOfferThumeUrl() + OfferID;
 
@@ -140,14 +136,15 @@ public class GetInterstitial {
             } else {
                 // On failure the chosen offer is dropped and a new pick is tried. This repeats
                 // until one offer is left, so the list never becomes empty through this path. When
-                // only one offer is left, this task gives up without resetting
-                // INTERSTITIAL_AD_PRESNT.
+                // only one offer is left, 0 marks that no interstitial is available.
                 if (Utils.offerInterstitialGetSet.size() > 1) {
                     // offerIndex is static and shared by all tasks. It must still point at the
                     // offer picked in onPreExecute, or a different entry is removed.
                     Utils.offerInterstitialGetSet.remove(offerIndex);
                     Utils.offerInterstitialGetSet.trimToSize();
                     checkMethod(mcontext);
+                } else {
+                    Utils.INTERSTITIAL_AD_PRESNT = 0;
                 }
             }
         }
@@ -191,14 +188,15 @@ public class GetInterstitial {
             try {
                 String check = new JSONObject(jsonResponse).getJSONObject("response").getString("errorMessage");
                 // The service reports no error as the literal text "null" in errorMessage, so it
-                // is compared as a string. Any other value counts as a server-side refusal, yet it
-                // still leaves allowOffer true.
+                // is compared as a string. Any other value counts as a server-side refusal.
                 if (check.toString().equals("null")) {
                     allowOffer = true;
                     if (new JSONObject(jsonResponse).getJSONObject("response").has("data")) {
 
                         jsonArray = new JSONObject(jsonResponse).getJSONObject("response").getJSONArray("data");
                         String checkAction = null;
+                        // each category is judged with the action of its own rules
+                        HashMap<String, String> checkActions = new HashMap<>();
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 jsonObject = jsonArray.getJSONObject(i).getJSONObject("rule");
@@ -206,10 +204,9 @@ public class GetInterstitial {
                                 String source = jsonObject.getString("source");
                                 if (source.equals(Utils.RUELS_SOURCE_PRESET)) {
                                     String category = jsonObject.getString("category");
+                                    checkActions.put(category, checkAction);
                                     if (category.equals(Utils.RUELS_LANGUAGE)) {
-                                        // Only "^" is stripped from language rules, while brand
-                                        // and carrier rules below also strip "$".
-                                        String req_language = jsonObject.getString("req_language").replace("^", "");
+                                        String req_language = jsonObject.getString("req_language").replace("^", "").replace("$", "");
                                         ruleLanguageArray.add(req_language);
                                     } else if (category.equals(Utils.RUELS_CONNECTION_TYPE)) {
                                         String req_device_brand = jsonObject.getString("name");
@@ -226,7 +223,7 @@ public class GetInterstitial {
                                     }
                                 } else {
                                     String Description = jsonObject.getString("description");
-                                    ruleDeviceOS = "";
+                                    checkActions.put(Description, checkAction);
                                     if (Description.equals(Utils.RUELS_DEVICE_OS_VERSION)) {
                                         String req_device_os_version = jsonObject.getString("name");
                                         // Keeps only the text after the last slash of the rule
@@ -242,12 +239,10 @@ public class GetInterstitial {
                                     }
                                 }
                             }
-                            // Every category check below uses the action of the last rule in the
-                            // data array, not the action of the rule that filled that category's
-                            // list. Each check can only clear allowOffer, so any single failing
-                            // category rejects the offer.
+                            // Each check can only clear allowOffer, so any single failing category
+                            // rejects the offer.
                             if (ruleLanguageArray.size() > 0) {
-                                if (checkAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (checkActions.get(Utils.RUELS_LANGUAGE).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleLanguageArray.contains(Utils.deviceLanguage)) {
                                         if (allowOffer != false) {
                                             allowOffer = false;
@@ -262,7 +257,7 @@ public class GetInterstitial {
                                 }
                             }
                             if (ruleConnectionTypeArray.size() > 0) {
-                                if (checkAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (checkActions.get(Utils.RUELS_CONNECTION_TYPE).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleConnectionTypeArray.contains(Utils.deviceConnectiontype)) {
                                         if (allowOffer != false) {
                                             allowOffer = false;
@@ -277,7 +272,7 @@ public class GetInterstitial {
                                 }
                             }
                             if (ruleDeviceBrandsArray.size() > 0) {
-                                if (checkAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (checkActions.get(Utils.RUELS_DEVICE_BRANDS).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleDeviceBrandsArray.contains(Utils.deviceManufacturer)) {
                                         if (allowOffer != false) {
                                             allowOffer = false;
@@ -291,10 +286,9 @@ public class GetInterstitial {
                                     }
                                 }
                             }
-                            // ruleDeviceOS holds only the version from the last non-preset rule
-                            // seen, because every non-preset rule first resets it to empty. It
-                            // must be all digits here, or parseInt throws NumberFormatException,
-                            // which the JSONException handler below does not catch.
+                            // ruleDeviceOS holds the version of the offer's O/S version rule. Text
+                            // that is not a number makes parseInt throw NumberFormatException,
+                            // which the handler below treats as a parse error.
                             if (!ruleDeviceOS.equals("")) {
                                 int v_dev_os = Integer.parseInt(ruleDeviceOS);
                                 // For an allow rule the offer is kept only when the device version
@@ -302,7 +296,7 @@ public class GetInterstitial {
                                 // device 23 gives 21 < 23, so the offer is dropped. Any other
                                 // action drops the offer when the rule version is at or above the
                                 // device version.
-                                if (checkAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (checkActions.get(Utils.RUELS_DEVICE_OS_VERSION).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (v_dev_os < Utils.devicesVersion) {
                                         if (allowOffer != false) {
                                             allowOffer = false;
@@ -317,7 +311,7 @@ public class GetInterstitial {
                                 }
                             }
                             if (ruleOperatingSystems.size() > 0) {
-                                if (checkAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (checkActions.get(Utils.RUELS_OPERATING_SYSTEMS).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleOperatingSystems.contains(Utils.deviceType)) {
                                         if (allowOffer != false) {
                                             allowOffer = false;
@@ -331,12 +325,27 @@ public class GetInterstitial {
                                     }
                                 }
                             }
+                            if (ruleMobileCarrierArray.size() > 0) {
+                                if (checkActions.get(Utils.RUELS_MOBILE_CARRIER).equals(Utils.RUELS_ACTION_ALLOW)) {
+                                    if (!ruleMobileCarrierArray.contains(Utils.servicePovider)) {
+                                        if (allowOffer != false) {
+                                            allowOffer = false;
+                                        }
+                                    }
+                                } else {
+                                    if (ruleMobileCarrierArray.contains(Utils.servicePovider)) {
+                                        if (allowOffer != false) {
+                                            allowOffer = false;
+                                        }
+                                    }
+                                }
+                            }
                         }
                     }
                 } else {
-                    allowOffer = true;
+                    allowOffer = false;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 error = true;
                 // Logged from the background thread. Only getString on the context is used, not
                 // any view.
@@ -419,12 +428,9 @@ public class GetInterstitial {
 
                     Random rand = new Random();
 
-                    // Same shifted pick as for offers: with 4 keys, picks 0 and 1 both map to key
-                    // 0 and key 3 is never used. An empty data object makes nextInt throw.
+                    // Same pick as for offers, each key as likely. An empty data object makes
+                    // nextInt throw.
                     int index = rand.nextInt(jsonObject.length());
-                    if (index != 0) {
-                        index--;
-                    }
 
                     int i = 0;
                     Iterator<String> keys = jsonObject.keys();

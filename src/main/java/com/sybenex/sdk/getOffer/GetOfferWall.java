@@ -12,6 +12,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -169,8 +170,8 @@ public class GetOfferWall {
             try {
                 String errorMessage = new JSONObject(jsonResponse).getJSONObject("response")
                         .getString("errorMessage");
-                // The server reports no error as the text "null". Any other message leaves the
-                // offer allowed without checking its rules.
+                // The server reports no error as the text "null". Any other message refuses the
+                // offer.
                 if (errorMessage.toString().equals("null")) {
                     allowOffer = true;
                     // If "data" is absent or empty, no rule applies and the offer stays allowed.
@@ -180,6 +181,8 @@ public class GetOfferWall {
                                 .getJSONArray("data");
 
                         String ruleAction = null;
+                        // each category is judged with the action of its own rules
+                        HashMap<String, String> ruleActions = new HashMap<>();
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 jsonObject = jsonArray.getJSONObject(i).getJSONObject("rule");
@@ -188,11 +191,13 @@ public class GetOfferWall {
 
                                 if (source.equals(Utils.RUELS_SOURCE_PRESET)) {
                                     String category = jsonObject.getString("category");
+                                    ruleActions.put(category, ruleAction);
                                     if (category.equals(Utils.RUELS_LANGUAGE)) {
                                         // "^" and "$" are stripped so the stored value can be
                                         // compared with plain equality against the device values
                                         // in Utils.
-                                        String req_language = jsonObject.getString("req_language").replace("^", "");
+                                        String req_language = jsonObject.getString("req_language")
+                                                .replace("^", "").replace("$", "");
                                         ruleLanguageArray.add(req_language);
                                     } else if (category.equals(Utils.RUELS_CONNECTION_TYPE)) {
                                         String name = jsonObject.getString("name");
@@ -210,10 +215,7 @@ public class GetOfferWall {
                                     }
                                 } else {
                                     String description = jsonObject.getString("description");
-                                    // This is reset on every non-preset rule, so only the last
-                                    // such rule can set it. A later brand or carrier rule clears a
-                                    // version read earlier.
-                                    ruleDeviceOS = "";
+                                    ruleActions.put(description, ruleAction);
 
                                     if (description.equals(Utils.RUELS_DEVICE_OS_VERSION)) {
                                         String req_device_os_version = jsonObject.getString("name");
@@ -226,18 +228,13 @@ public class GetOfferWall {
                                     } else if (description.equals(Utils.RUELS_MOBILE_CARRIER)) {
                                         String req_device_brand = jsonObject.getString("req_mobile_carrier")
                                                 .replace("^", "").replace("$", "");
-                                        // Carrier rules are collected here, but no check below
-                                        // reads this list.
                                         ruleMobileCarrierArray.add(req_device_brand);
                                     }
                                 }
 
                             }
                             if (ruleLanguageArray.size() > 0) {
-                                // Every category uses ruleAction, the action of the last rule in
-                                // the data array. A response mixing allow and deny rules is judged
-                                // entirely by its last entry.
-                                if (ruleAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_LANGUAGE).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     // The checks only ever move allowOffer from true to false. One
                                     // failed category hides the offer, and later categories cannot
                                     // bring it back.
@@ -251,7 +248,7 @@ public class GetOfferWall {
                                 }
                             }
                             if (ruleConnectionTypeArray.size() > 0) {
-                                if (ruleAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_CONNECTION_TYPE).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleConnectionTypeArray.contains(Utils.deviceConnectiontype) && allowOffer) {
                                         allowOffer = false;
                                     }
@@ -262,7 +259,7 @@ public class GetOfferWall {
                                 }
                             }
                             if (ruleDeviceBrandsArray.size() > 0) {
-                                if (ruleAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_DEVICE_BRANDS).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleDeviceBrandsArray.contains(Utils.deviceManufacturer) && allowOffer) {
                                         allowOffer = false;
                                     }
@@ -275,10 +272,10 @@ public class GetOfferWall {
                             if (!ruleDeviceOS.equals("")) {
                                 // ruleDeviceOS holds the text after the last "/" of the rule name.
                                 // For "android/21" it is "21". Text that is not a number makes
-                                // parseInt throw NumberFormatException, which the JSONException
-                                // handler does not catch.
+                                // parseInt throw NumberFormatException, which the handler below
+                                // treats as a parse error.
                                 int ruleDeviceOSVersion = Integer.parseInt(ruleDeviceOS);
-                                if (ruleAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_DEVICE_OS_VERSION).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     // For an allow rule, a device whose version is above the rule
                                     // version is rejected. With rule 21 and device 23 the offer is
                                     // hidden, and with device 21 it stays. For a deny rule, a
@@ -293,7 +290,7 @@ public class GetOfferWall {
                                 }
                             }
                             if (ruleOperatingSystems.size() > 0) {
-                                if (ruleAction.equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_OPERATING_SYSTEMS).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleOperatingSystems.contains(Utils.deviceType) && allowOffer) {
                                         allowOffer = false;
                                     }
@@ -303,12 +300,23 @@ public class GetOfferWall {
                                     }
                                 }
                             }
+                            if (ruleMobileCarrierArray.size() > 0) {
+                                if (ruleActions.get(Utils.RUELS_MOBILE_CARRIER).equals(Utils.RUELS_ACTION_ALLOW)) {
+                                    if (!ruleMobileCarrierArray.contains(Utils.servicePovider) && allowOffer) {
+                                        allowOffer = false;
+                                    }
+                                } else {
+                                    if (ruleMobileCarrierArray.contains(Utils.servicePovider) && allowOffer) {
+                                        allowOffer = false;
+                                    }
+                                }
+                            }
                         }
                     }
                 } else {
-                    allowOffer = true;
+                    allowOffer = false;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 // A parse failure marks the current offer hidden and logs it, and the chain still
                 // goes on to the next offer.
                 error = true;
