@@ -1,6 +1,7 @@
 package com.sybenex.sdk;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -90,7 +91,11 @@ public class ADBanner extends WebView {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			// Starting an activity from a non-Activity context without FLAG_ACTIVITY_NEW_TASK
 			// throws on Android, so the banner needs an Activity context.
-			context.startActivity(i);
+			try {
+				context.startActivity(i);
+			} catch (ActivityNotFoundException e) {
+				showLog("ADBanner", "No app opens " + url);
+			}
 
 			return true;
 		}

@@ -74,11 +74,11 @@ public class ADInterstitial extends DialogFragment {
 			@Override
 			public void run() {
 				
-				// loadListener is not null-checked, so a listener must be set before the ad
-				// reaches state 2.
 				if (Utils.INTERSTITIAL_AD_PRESNT == 2) {
 					// WHEN AD LOADED THEN CALL LISTNER
-					loadListener.onInterstitialLoaded();
+					if (loadListener != null) {
+						loadListener.onInterstitialLoaded();
+					}
 					
 					handler.removeCallbacks(runnable);
 					runnable = null;

@@ -95,7 +95,9 @@ public class ADOfferWall extends DialogFragment {
 
 				if (Utils.OFFERWALL_AD_PRESNT == 2) {
 					// WHEN AD LOADED THEN CALL LISTNER
-					loadOffreWall.onOfferWallLoaded();
+					if (loadOffreWall != null) {
+						loadOffreWall.onOfferWallLoaded();
+					}
 
 					handler.removeCallbacks(runnable);
 					runnable = null;

@@ -81,9 +81,11 @@ public class OfferWallAD extends Activity {
 					// Utils.loadMore blocks further page requests until onLodadCompleted clears
 					// it. Both this listener and onScroll advance the page, guarded by the same
 					// flag.
-					Utils.loadMore = true;
-					Utils.PAGE++;
-					OfferWallNetworkCall.getOfferData(mContext);
+					if (!Utils.loadMore) {
+						Utils.loadMore = true;
+						Utils.PAGE++;
+						OfferWallNetworkCall.getOfferData(mContext);
+					}
 				}
 		});
 		

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sybenex.sdk.utils.Utils;
 
 import java.time.Duration;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
@@ -57,6 +59,25 @@ public class BannerTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://offer.example/page", opened.getDataString());
+    }
+
+    @Test
+    public void aBrokenOfferListIsDroppedAndAskedForAgainAfterTheRefreshInterval() throws Exception {
+        api = HostDevice.start("{'offers': []}");
+        HttpServer broken = HostDevice.serve(exchange -> HostDevice.answer(exchange, 200,
+                "{'response': {'data': {'1': {'Offer': {'id': '1', 'conversion_cap': '0'}}, '2': {}}}}"));
+        Utils.API_URL = HostDevice.url(broken, "/");
+        ShadowLog.clear();
+        new ADBanner(Robolectric.buildActivity(Activity.class).setup().get());
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            int tries = attempt;
+            waitFor("attempt " + tries, () -> ShadowLog.getLogsForTag("Parse error").size() == tries);
+            HostDevice.settle();
+            assertEquals(tries, ShadowLog.getLogsForTag("Parse error").size());
+            assertEquals(0, Utils.offerBannerGetSet.size());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.REFRESH_RATE));
+        }
+        broken.stop(0);
     }
 
     @Test

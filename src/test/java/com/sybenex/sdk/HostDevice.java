@@ -9,9 +9,15 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sybenex.sdk.getset.TempOfferWallGetSet;
 import com.sybenex.sdk.utils.Utils;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -73,6 +79,33 @@ public final class HostDevice {
         }
     }
 
+    /** Runs the main looper for half a second, 100 ms of its clock at a time. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** A server on 127.0.0.1 for replies that the stand-in does not give; its address is url(server, "/"). */
+    public static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    public static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    public static void answer(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
     /** The SDK keeps its state, and the device values it read, in statics, which outlive a test. */
     public static void resetSdk() {
         Utils.loadScreenBanner = 0;
@@ -91,5 +124,7 @@ public final class HostDevice {
         Utils.devicesVersion = 35;
         OfferWallAD.list_offerwall = null;
         OfferWallAD.offerWallListAdapter = null;
+        ADInterstitial.loadListener = null;
+        ADOfferWall.loadOffreWall = null;
     }
 }

@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sybenex.sdk.utils.Utils;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -37,7 +41,8 @@ public class InterstitialTest {
     @Before
     public void setUp() throws Exception {
         api = HostDevice.start("{'offers': [{'id': '3', 'name': 'Tap Racer [US]*13 MB', 'countries': ['US'],"
-                + " 'categories': ['4'], 'thumbnail': true, 'description': 'Race <b>fast</b><br/>Win cups</br>Terms apply'}]}");
+                + " 'categories': ['4'], 'thumbnail': true, 'description': 'Race <b>fast</b><br/>Win cups</br>Terms apply'},"
+                + " {'id': '4', 'name': 'Word Garden', 'countries': ['US'], 'categories': ['4']}]}");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -73,6 +78,36 @@ public class InterstitialTest {
         assertEquals(Utils.adProviderURL, shadowOf(screen).getNextStartedActivity().getDataString());
         screen.findViewById(R.id.img_cancel_view).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anAdLoadsWithoutAListenerOrTheDeviceId() throws Exception {
+        // As on Android 10 and later, the device keeps its id from the app.
+        shadowOf(HostDevice.app().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        new ADInterstitial(activity);
+        ADInterstitial.loadInterstitialAd();
+        waitFor("the ad", () -> Utils.INTERSTITIAL_AD_PRESNT == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ADInterstitial.showInterstitialAd();
+        assertEquals(InterstitialAD.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBrokenOfferListIsDroppedAndAskedForAgainAfterTheRefreshInterval() throws Exception {
+        HttpServer broken = HostDevice.serve(exchange -> HostDevice.answer(exchange, 200,
+                "{'response': {'data': {'1': {'Offer': {'id': '1', 'name': 'Gem Rush [US]', 'description': 'Gems'}}, '2': {}}}}"));
+        Utils.API_URL = HostDevice.url(broken, "/");
+        ShadowLog.clear();
+        load();
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            int tries = attempt;
+            waitFor("attempt " + tries, () -> ShadowLog.getLogsForTag("Parse error").size() == tries);
+            HostDevice.settle();
+            assertEquals(tries, ShadowLog.getLogsForTag("Parse error").size());
+            assertEquals(0, Utils.offerInterstitialGetSet.size());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.REFRESH_RATE));
+        }
+        broken.stop(0);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sybenex.sdk.getset.TempOfferWallGetSet;
 import com.sybenex.sdk.utils.Utils;
 
@@ -105,26 +106,39 @@ public class OfferWallTest {
                 + "{'id': '3', 'name': 'Both*x [US]*7 MB', 'categories': ['4', '10', '33', '6']},"
                 + "{'id': '4', 'name': 'Neither [US]', 'categories': ['4', '10']},"
                 + "{'id': '5', 'name': 'No four [US]', 'categories': ['10', '33']},"
-                + "{'id': '6', 'name': '*Star [US]', 'categories': ['4', '12', '6']}]}")
+                + "{'id': '6', 'name': '*Star [US]', 'categories': ['4', '12', '6']},"
+                + "{'id': '7', 'name': 'Plain*3 MB', 'categories': ['4', '10', '33']}]}")
                 .replace("'categories'", "'countries': ['US'], 'thumbnail': true, 'categories'"));
-        loadWall(ADOfferWall.Adfilter.Insent);
-        assertEquals("[App |APP|12 MB, Game |GAME|5 MB, Both*x |APP|7 MB]", rows().toString());
-
-        loadWall(ADOfferWall.Adfilter.NonInsent);
+        // A host need not listen: it may wait for the wall to load, or not set a listener.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new ADOfferWall(activity);
+        ADOfferWall.setadcategoryfilterid(ADOfferWall.Adfilter.NonInsent);
+        ADOfferWall.loadOfferWall();
+        waitFor("the offer wall", () -> Utils.OFFERWALL_AD_PRESNT == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("12", ADOfferWall.getadcategoryfilterid());
         assertEquals("[*Star |GAME|5 MB]", rows().toString());
+
+        loadWall(ADOfferWall.Adfilter.Insent);
+        assertEquals("[App |APP|12 MB, Game |GAME|5 MB, Both*x |APP|7 MB, Plain*3 MB|APP|3 MB]", rows().toString());
     }
 
     @Test
     public void wallWithoutAFirstPageOrInternetShowsNothing() throws Exception {
         api = HostDevice.start("{'offers': []}");
-        Utils.API_URL = api.url("/down");
+        // The page breaks off after its first offer, which is dropped with it.
+        HttpServer broken = HostDevice.serve(exchange -> HostDevice.answer(exchange, 200, "{'response': {'data': {'data': {"
+                + "'1': {'Offer': {'id': '1', 'name': 'App [US]'}, 'OfferCategory': {'4': {'id': '4'}, '10': {'id': '10'}, '33': {'id': '33'}}},"
+                + " '2': {}}}}}"));
+        Utils.API_URL = HostDevice.url(broken, "/");
         ShadowLog.clear();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new ADOfferWall(activity);
         ADOfferWall.loadOfferWall();
         waitFor("the failed page", () -> !ShadowLog.getLogsForTag("Parse error").isEmpty());
         waitFor("its end", () -> Utils.OFFERWALL_AD_PRESNT == 0);
+        broken.stop(0);
+        assertEquals(0, Utils.tempOfferWallGetSet.size());
         ADOfferWall.showOfferWall();
         assertEquals("No ad is loaded: load one first.", ShadowLog.getLogsForTag("Ad not shown").get(0).msg);
 

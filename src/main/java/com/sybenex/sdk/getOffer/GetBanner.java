@@ -141,13 +141,13 @@ public class GetBanner {
                         + "<img id=\"dummy\" src=\"http://apps.sdkhost.example/HasOfferSDK/img/ic_action_close.png\"></div>"
                         + "<div style=\"display:inline-block;float:left\"><div id=\"toogle-content\"><a href=\"http://www.adnetwork.example/\" >Ad by AdNetwork</a></div>"
                         + "</div><div class=\"clearfix\"></div> </div> "
-                        + "</div><script src=\"http://ajax.googleapis.com/ajax/libs/jquery/1.9.1/jquery.min.js\" type=\"text/javascript\"></script>"
+                        + "</div><script src=\"https://ajax.googleapis.com/ajax/libs/jquery/1.9.1/jquery.min.js\" type=\"text/javascript\"></script>"
                         + "<script>$(document).ready(function () { $(\".show_hide\").click(function () {"
                         + "var infoUrl = \"http://apps.sdkhost.example/HasOfferSDK/img/ic_action_info.png\";"
                         + "var closeUrl = \"http://apps.sdkhost.example/HasOfferSDK/img/ic_action_close.png\";"
                         + "var a = $(this).attr(\"src\");"
                         + "if(a==infoUrl){$(this).attr(\"src\",closeUrl);}else{$(this).attr(\"src\",infoUrl);}"
-                        + " $(\"#toogle-content\") .animate({width: \"toggle\"},400,function(){ $(\"#toogle-container\").css('width', 'auto');});});});</script></body></html>";
+                        + " $(\"#toogle-content\") .animate({width: \"toggle\"},400,function(){ $(\"#toggle-container\").css('width', 'auto');});});});</script></body></html>";
 
                 Utils.adBannerView.loadData(Utils.jsString,"text/html", "UTF-8");
                 Utils.adBannerView.reload();

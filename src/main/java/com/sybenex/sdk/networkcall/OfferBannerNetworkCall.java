@@ -2,6 +2,7 @@ package com.sybenex.sdk.networkcall;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.util.Log;
 
 import com.sybenex.sdk.R;
@@ -89,7 +90,7 @@ public class OfferBannerNetworkCall {
                         JSONObject keyObject;
 
                         // Any entry without an "Offer" object aborts the whole loop; entries added
-                        // before it stay in the list.
+                        // before it are dropped in onPostExecute.
                         keyObject = jsonObject.getJSONObject(key).getJSONObject("Offer");
 
                         OfferBannerGetSet offerBannerGetSet = new OfferBannerGetSet();
@@ -117,12 +118,19 @@ public class OfferBannerNetworkCall {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // On failure this starts the request again, and it keeps repeating while the
-            // connection is up and the reply will not parse.
+            // On failure the offers read so far are dropped and the request starts again after
+            // the refresh interval.
             if (!error)
                 GetBanner.getOfferBanner(mcontext);
-            else
-                checkMethod(mcontext);
+            else {
+                Utils.offerBannerGetSet.clear();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        checkMethod(mcontext);
+                    }
+                }, Utils.REFRESH_RATE);
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.sybenex.sdk.networkcall;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.util.Log;
 
 import com.sybenex.sdk.R;
@@ -86,11 +87,10 @@ public class OfferInterstitialNetworkCall {
 
                         String offerNameTemp = keyObject.getString("name");
 
-                        // Keeps the text before the first "[", e.g. "Foo [x]" gives "Foo ". With
-                        // no "[" indexOf is -1 and substring throws
-                        // StringIndexOutOfBoundsException, which the JSONException catch does not
-                        // handle.
-                        String appName = offerNameTemp.substring(0, offerNameTemp.indexOf("["));
+                        // Keeps the text before the first "[", e.g. "Foo [x]" gives "Foo "; a name
+                        // without "[" is kept whole.
+                        String appName = offerNameTemp.indexOf("[") < 0 ? offerNameTemp
+                                : offerNameTemp.substring(0, offerNameTemp.indexOf("["));
                         // The description is cut at the first "</br>"; without one the full text
                         // is kept.
                         String appDescription = (keyObject.getString("description").split("</br>")[0]);
@@ -121,12 +121,19 @@ public class OfferInterstitialNetworkCall {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // On failure the request starts again and keeps repeating while the connection is up
-            // and the reply will not parse.
+            // On failure the offers read so far are dropped and the request starts again after
+            // the refresh interval.
             if (!error)
                 GetInterstitial.getOfferInterstitial(mcontext);
-            else
-                checkMethod(mcontext);
+            else {
+                Utils.offerInterstitialGetSet.clear();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        checkMethod(mcontext);
+                    }
+                }, Utils.REFRESH_RATE);
+            }
         }
     }
 

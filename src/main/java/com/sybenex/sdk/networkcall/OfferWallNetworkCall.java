@@ -92,9 +92,8 @@ public class OfferWallNetworkCall {
                         String appSize="";
                         String appCategory="";
                         String keyName = keyObject.getString("name");
-                        // Keeps the text before the first "["; a name without "[" throws
-                        // StringIndexOutOfBoundsException, which is not caught.
-                        appName = keyName.substring(0, keyName.indexOf("["));
+                        // Keeps the text before the first "["; a name without "[" is kept whole.
+                        appName = keyName.indexOf("[") < 0 ? keyName : keyName.substring(0, keyName.indexOf("["));
                         // Default size when the name has no "*" suffix.
                         appSize="5 MB";
                         try
@@ -164,13 +163,15 @@ public class OfferWallNetworkCall {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             
-            // Unlike the other calls there is no retry; on a failed page after the first, only the
-            // load-completed callback runs.
+            // Unlike the other calls there is no retry; a failed page's rows read so far are
+            // dropped unjudged, and after the first page the load-completed callback runs.
             if (!error)
                 GetOfferWall.getOfferWall(mContext);
-            else
-            if (Utils.PAGE > 1)
-                OfferWallAD.onLodadCompleted();
+            else {
+                Utils.tempOfferWallGetSet.subList(Utils.GETSET_INDEX, Utils.tempOfferWallGetSet.size()).clear();
+                if (Utils.PAGE > 1)
+                    OfferWallAD.onLodadCompleted();
+            }
         }
     }
     

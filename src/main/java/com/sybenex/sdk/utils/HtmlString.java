@@ -1,7 +1,9 @@
 package com.sybenex.sdk.utils;
 
 public class HtmlString {
-    public static String jsString = "<!DOCTYPE html>" +
+    // built on each call, so the page links the banner that is current then
+    public static String jsString() {
+        return "<!DOCTYPE html>" +
             "<html lang=\"en-US\">" +
             " <head> " +
             "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"> " +
@@ -25,13 +27,14 @@ public class HtmlString {
             "</div>" +
             "<div style=\"display:inline-block;float:left\"><div id=\"toogle-content\">" +
             "<a href=\"http://www.plumvale.example/\" >Ad by Plumvale</a></div></div><div class=\"clearfix\"></div> </div> " +
-            "</div><script src=\"http://ajax.googleapis.com/ajax/libs/jquery/1.9.1/jquery.min.js\" type=\"text/javascript\"></script>" +
+            "</div><script src=\"https://ajax.googleapis.com/ajax/libs/jquery/1.9.1/jquery.min.js\" type=\"text/javascript\"></script>" +
             "<script>$(document).ready(function () { $(\".show_hide\").click(function () {" +
             "var infoUrl = \"http://apps.brightforge.example/HasOfferSDK/img/ic_action_info.png\";" +
             "var closeUrl = \"http://apps.brightforge.example/HasOfferSDK/img/ic_action_close.png\";" +
             "var a = $(this).attr(\"src\");" +
             "if(a==infoUrl){$(this).attr(\"src\",closeUrl);}else{$(this).attr(\"src\",infoUrl);} " +
-            "$(\"#toogle-content\") .animate({width: \"toggle\"},400,function(){ $(\"#toogle-container\").css('width', 'auto');});});});</script></body></html>";
+            "$(\"#toogle-content\") .animate({width: \"toggle\"},400,function(){ $(\"#toggle-container\").css('width', 'auto');});});});</script></body></html>";
+    }
 
     private static String escapeAttribute(String value) {
         String s = String.valueOf(value);

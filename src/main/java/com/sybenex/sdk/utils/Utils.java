@@ -184,7 +184,12 @@ public class Utils extends Application {
         final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         countryCode = tm.getNetworkCountryIso().toUpperCase();
         servicePovider = tm.getNetworkOperatorName();
-        devicesID = tm.getDeviceId();
+        try {
+            devicesID = tm.getDeviceId();
+        } catch (SecurityException e) {
+            // Android 10 and later keep the device id from apps without privileged phone access
+            devicesID = null;
+        }
     }
 
 }
