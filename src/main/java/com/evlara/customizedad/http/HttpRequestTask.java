@@ -100,7 +100,7 @@ public abstract class HttpRequestTask {
 	}
 	
 	private HttpResponse executeRequest(){
-		// headers and prepare() are skipped when building the request fails
+		// a request that cannot be built is reported with its cause, and nothing is sent
 		try {
 			
 			if(client == null){
@@ -139,14 +139,17 @@ public abstract class HttpRequestTask {
 				prepare();
 			} catch (Throwable e) {
 			}
-		} catch (Throwable e) {
+		} catch (Exception e) {
+			reportError(-99, e);
+			return null;
 		}	
 		
 		
 		
 		try {
 			HttpResponse response = client.execute(request);
-			contentLength = response.getEntity().getContentLength();
+			// a reply such as 204 or 304 has no body
+			contentLength = response.getEntity() != null ? response.getEntity().getContentLength() : 0L;
 			return response;
 		} catch (ConnectionPoolTimeoutException e) {
 			reportError(-101, e);

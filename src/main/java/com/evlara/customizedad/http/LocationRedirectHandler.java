@@ -3,9 +3,13 @@ package com.evlara.customizedad.http;
 import java.net.URI;
 
 import org.apache.http.Header;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.RedirectHandler;
+import org.apache.http.client.utils.URIUtils;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
 final class LocationRedirectHandler implements RedirectHandler {
@@ -28,6 +32,12 @@ final class LocationRedirectHandler implements RedirectHandler {
                     callback.onRedirect(location);
                 }
                 uri = URI.create(location);
+                if(!uri.isAbsolute()) {
+                    // a relative location is taken from the request that was redirected
+                    HttpHost target = (HttpHost) context.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
+                    HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
+                    uri = URIUtils.resolve(URI.create(target.toURI()).resolve(request.getRequestLine().getUri()), uri);
+                }
             }
 		}
 		return uri;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sybenex.sdk.HostDevice;
 
 import java.net.ServerSocket;
@@ -55,7 +56,7 @@ public class HttpRequestTaskTest {
         @Override
         protected void onResponse(HttpResponse response) {
             try {
-                body = response == null ? null : EntityUtils.toString(response.getEntity());
+                body = response == null || response.getEntity() == null ? null : EntityUtils.toString(response.getEntity());
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -130,6 +131,20 @@ public class HttpRequestTaskTest {
         assertTrue(get.responseTime >= 0 && get.totalTime >= get.responseTime);
         assertEquals(0, get.errorCode);
 
+        HttpServer moving = HostDevice.serve(exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/go")) {
+                exchange.getResponseHeaders().set("Location", "next?page=2");
+                HostDevice.answer(exchange, 302, "");
+            } else {
+                HostDevice.answer(exchange, 200, exchange.getRequestURI().toString());
+            }
+        });
+        RecordingTask relative = new RecordingTask(new RequestParams(HostDevice.url(moving, "/list/go")));
+        relative.run();
+        moving.stop(0);
+        assertEquals(Arrays.asList("next?page=2"), relative.redirects);
+        assertEquals("/list/next?page=2", relative.body);
+
         RequestParams form = new RequestParams(api.apiUrl());
         form.setFormParams(Arrays.asList(new BasicNameValuePair("Target", "Affiliate_Offer"),
                 new BasicNameValuePair("Method", "getThumbnail"), new BasicNameValuePair("ids[]", "2")));
@@ -161,6 +176,13 @@ public class HttpRequestTaskTest {
         RecordingTask unbuildable = new RecordingTask(new RequestParams(api.url("/a b")));
         unbuildable.run();
         assertEquals(-99, unbuildable.errorCode);
+
+        HttpServer empty = HostDevice.serve(exchange -> HostDevice.answer(exchange, 204, ""));
+        RecordingTask noBody = new RecordingTask(new RequestParams(HostDevice.url(empty, "/")));
+        noBody.run();
+        empty.stop(0);
+        assertEquals(204, noBody.statusCode);
+        assertEquals(0, noBody.errorCode);
 
         RecordingTask quiet = new RecordingTask(new RequestParams(api.url("/preview/2")));
         quiet.recordHeaders = false;
