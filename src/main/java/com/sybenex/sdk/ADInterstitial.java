@@ -62,9 +62,10 @@ public class ADInterstitial extends DialogFragment {
 	 */
 	public static void loadInterstitialAd() {
 	
-		OfferInterstitialNetworkCall.getOfferData(mcontext);
-
+		// 1 is set before the load starts, so a failure's 0 is not overwritten
 		Utils.INTERSTITIAL_AD_PRESNT = 1;
+
+		OfferInterstitialNetworkCall.getOfferData(mcontext);
 		
 		// The Handler binds to the calling thread's Looper, so this must be called on a thread
 		// that has one, usually the main thread.

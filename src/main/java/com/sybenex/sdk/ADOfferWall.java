@@ -81,12 +81,13 @@ public class ADOfferWall extends DialogFragment {
 
 		Utils.PAGE = 1;
 		Utils.tempOfferWallGetSet = new ArrayList<>();
+		// OFFERWALL_AD_PRESNT: 1 means loading, 2 means loaded, 0 means shown or none. It is set
+		// before the load starts, so a failure's 0 is not overwritten. The runnable polls every
+		// 1000 ms until it sees 2.
+		Utils.OFFERWALL_AD_PRESNT = 1;
 		OfferWallNetworkCall.getOfferData(mContext);
 
 		Log.e("AdOfferWall", "Size : " + Utils.tempOfferWallGetSet.size());
-		// OFFERWALL_AD_PRESNT: 1 means loading, 2 means loaded, 0 means shown or none. The
-		// runnable polls every 1000 ms until it sees 2.
-		Utils.OFFERWALL_AD_PRESNT = 1;
 		final Handler handler = new Handler();
 		runnable = new Runnable() {
 

@@ -139,6 +139,8 @@ public class InterstitialTest {
         waitFor("the listener", () -> loaded);
 
         HostDevice.disconnect();
+        load();
+        assertEquals(0, Utils.INTERSTITIAL_AD_PRESNT);
         ADInterstitial.showInterstitialAd();
         assertEquals("No internet connection is available.", ShadowLog.getLogsForTag("No internet").get(0).msg);
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -137,6 +137,7 @@ public class OfferWallTest {
         ADOfferWall.loadOfferWall();
         waitFor("the failed page", () -> !ShadowLog.getLogsForTag("Parse error").isEmpty());
         waitFor("its end", () -> Utils.OFFERWALL_AD_PRESNT == 0);
+        HostDevice.settle();
         broken.stop(0);
         assertEquals(0, Utils.tempOfferWallGetSet.size());
         ADOfferWall.showOfferWall();
@@ -144,6 +145,7 @@ public class OfferWallTest {
 
         HostDevice.disconnect();
         ADOfferWall.loadOfferWall();
+        assertEquals(0, Utils.OFFERWALL_AD_PRESNT);
         ADOfferWall.showOfferWall();
         assertEquals(2, ShadowLog.getLogsForTag("No internet").size());
         assertNull(shadowOf(activity).getNextStartedActivity());
