@@ -69,14 +69,7 @@ public class BannerTest {
         Utils.API_URL = HostDevice.url(broken, "/");
         ShadowLog.clear();
         new ADBanner(Robolectric.buildActivity(Activity.class).setup().get());
-        for (int attempt = 1; attempt <= 2; attempt++) {
-            int tries = attempt;
-            waitFor("attempt " + tries, () -> ShadowLog.getLogsForTag("Parse error").size() == tries);
-            HostDevice.settle();
-            assertEquals(tries, ShadowLog.getLogsForTag("Parse error").size());
-            assertEquals(0, Utils.offerBannerGetSet.size());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.REFRESH_RATE));
-        }
+        HostDevice.assertDroppedAndAskedForAgain(Utils.offerBannerGetSet);
         broken.stop(0);
     }
 

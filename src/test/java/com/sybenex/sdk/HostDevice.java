@@ -1,5 +1,6 @@
 package com.sybenex.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,11 +21,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import offersapi.OffersApiStandIn;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,6 +87,18 @@ public final class HostDevice {
         for (int i = 0; i < 50; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Each failed reply drops the offers read from it, and the next is asked for only after the refresh interval. */
+    public static void assertDroppedAndAskedForAgain(List<?> offers) throws InterruptedException {
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            int tries = attempt;
+            waitFor("attempt " + tries, () -> ShadowLog.getLogsForTag("Parse error").size() == tries);
+            settle();
+            assertEquals(tries, ShadowLog.getLogsForTag("Parse error").size());
+            assertEquals(0, offers.size());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.REFRESH_RATE));
         }
     }
 

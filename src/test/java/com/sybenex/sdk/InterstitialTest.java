@@ -99,14 +99,7 @@ public class InterstitialTest {
         Utils.API_URL = HostDevice.url(broken, "/");
         ShadowLog.clear();
         load();
-        for (int attempt = 1; attempt <= 2; attempt++) {
-            int tries = attempt;
-            waitFor("attempt " + tries, () -> ShadowLog.getLogsForTag("Parse error").size() == tries);
-            HostDevice.settle();
-            assertEquals(tries, ShadowLog.getLogsForTag("Parse error").size());
-            assertEquals(0, Utils.offerInterstitialGetSet.size());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Utils.REFRESH_RATE));
-        }
+        HostDevice.assertDroppedAndAskedForAgain(Utils.offerInterstitialGetSet);
         broken.stop(0);
     }
 
