@@ -75,8 +75,8 @@ public class ADBanner extends WebView {
 		}
 	}
 	
-	private static void showLog(String TAG, String Massage) {
-		Log.e(TAG, Massage);
+	private static void showLog(String tag, String message) {
+		Log.e(tag, message);
 	}
 
 	public class myWebClient extends WebViewClient {

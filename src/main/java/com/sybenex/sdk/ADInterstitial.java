@@ -123,8 +123,8 @@ public class ADInterstitial extends DialogFragment {
 	}
 	
 
-	private static void showLog(String TAG, String Massage) {
-		Log.e(TAG, Massage);
+	private static void showLog(String tag, String message) {
+		Log.e(tag, message);
 	}
 	
 	

@@ -144,8 +144,8 @@ public class ADOfferWall extends DialogFragment {
 		}
 	}
 
-	private static void showLog(String TAG, String Massage) {
-		Log.e(TAG, Massage);
+	private static void showLog(String tag, String message) {
+		Log.e(tag, message);
 	}
 
 }

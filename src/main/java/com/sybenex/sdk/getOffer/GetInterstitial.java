@@ -480,8 +480,8 @@ public class GetInterstitial {
     /**
      * Every message here is logged at error level, using the first text as the tag.
      */
-    private static void showLog(String msg1, String msg2) {
-        Log.e(msg1, msg2);
+    private static void showLog(String tag, String message) {
+        Log.e(tag, message);
     }
 
 }

@@ -54,8 +54,8 @@ public class OfferBannerNetworkCall {
         }
     }
 
-    private static void showLog(String str, String methodName) {
-        Log.e(str, methodName);
+    private static void showLog(String tag, String message) {
+        Log.e(tag, message);
     }
 
     /**

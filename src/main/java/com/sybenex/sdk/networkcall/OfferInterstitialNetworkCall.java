@@ -49,8 +49,8 @@ public class OfferInterstitialNetworkCall {
         }
     }
 
-    private static void showLog(String str, String methodName) {
-        Log.e(str, methodName);
+    private static void showLog(String tag, String message) {
+        Log.e(tag, message);
     }
 
     /**

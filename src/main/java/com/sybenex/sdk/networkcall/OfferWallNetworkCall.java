@@ -46,8 +46,8 @@ public class OfferWallNetworkCall {
         }
     }
     
-    private static void showLog(String str, String methodName) {
-        Log.e(str, methodName);
+    private static void showLog(String tag, String message) {
+        Log.e(tag, message);
     }
     
     /**
