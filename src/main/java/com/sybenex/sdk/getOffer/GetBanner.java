@@ -275,12 +275,12 @@ public class GetBanner {
                                                 .add(req_device_brand);
                                     } else if (description
                                             .equals(Utils.RUELS_MOBILE_CARRIER)) {
-                                        String req_device_brand = jsonObject
+                                        String req_mobile_carrier = jsonObject
                                                 .getString("req_mobile_carrier")
                                                 .replace("^", "")
                                                 .replace("$", "");
                                         ruleMobileCarrierArray
-                                                .add(req_device_brand);
+                                                .add(req_mobile_carrier);
                                     }
                                 }
                             }

@@ -186,44 +186,44 @@ public class GetInterstitial {
             String URL = Utils.makeRuleTargetingOfferUrl().replace("***", OfferID);
             jsonResponse = sh.makeServiceCall(URL, 1);
             try {
-                String check = new JSONObject(jsonResponse).getJSONObject("response").getString("errorMessage");
+                String errorMessage = new JSONObject(jsonResponse).getJSONObject("response").getString("errorMessage");
                 // The service reports no error as the literal text "null" in errorMessage, so it
                 // is compared as a string. Any other value counts as a server-side refusal.
-                if (check.toString().equals("null")) {
+                if (errorMessage.toString().equals("null")) {
                     allowOffer = true;
                     if (new JSONObject(jsonResponse).getJSONObject("response").has("data")) {
 
                         jsonArray = new JSONObject(jsonResponse).getJSONObject("response").getJSONArray("data");
-                        String checkAction = null;
+                        String ruleAction = null;
                         // each category is judged with the action of its own rules
-                        HashMap<String, String> checkActions = new HashMap<>();
+                        HashMap<String, String> ruleActions = new HashMap<>();
                         if (jsonArray.length() > 0) {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 jsonObject = jsonArray.getJSONObject(i).getJSONObject("rule");
-                                checkAction = jsonArray.getJSONObject(i).getString("action");
+                                ruleAction = jsonArray.getJSONObject(i).getString("action");
                                 String source = jsonObject.getString("source");
                                 if (source.equals(Utils.RUELS_SOURCE_PRESET)) {
                                     String category = jsonObject.getString("category");
-                                    checkActions.put(category, checkAction);
+                                    ruleActions.put(category, ruleAction);
                                     if (category.equals(Utils.RUELS_LANGUAGE)) {
                                         String req_language = jsonObject.getString("req_language").replace("^", "").replace("$", "");
                                         ruleLanguageArray.add(req_language);
                                     } else if (category.equals(Utils.RUELS_CONNECTION_TYPE)) {
-                                        String req_device_brand = jsonObject.getString("name");
-                                        ruleConnectionTypeArray.add(req_device_brand);
+                                        String name = jsonObject.getString("name");
+                                        ruleConnectionTypeArray.add(name);
                                     } else if (category.equals(Utils.RUELS_DEVICE_BRANDS)) {
                                         String req_device_brand = jsonObject.getString("req_device_brand").replace("^", "").replace("$", "");
                                         ruleDeviceBrandsArray.add(req_device_brand);
                                     } else if (category.equals(Utils.RUELS_WEB_BROWSERS)) {
-                                        String req_device_brand = jsonObject.getString("name");
-                                        ruleWebBrowsersArray.add(req_device_brand);
+                                        String req_browser_name = jsonObject.getString("name");
+                                        ruleWebBrowsersArray.add(req_browser_name);
                                     } else if (category.equals(Utils.RUELS_OPERATING_SYSTEMS)) {
-                                        String req_device_brand = jsonObject.getString("name");
-                                        ruleOperatingSystems.add(req_device_brand);
+                                        String req_operating_systems = jsonObject.getString("name");
+                                        ruleOperatingSystems.add(req_operating_systems);
                                     }
                                 } else {
                                     String Description = jsonObject.getString("description");
-                                    checkActions.put(Description, checkAction);
+                                    ruleActions.put(Description, ruleAction);
                                     if (Description.equals(Utils.RUELS_DEVICE_OS_VERSION)) {
                                         String req_device_os_version = jsonObject.getString("name");
                                         // Keeps only the text after the last slash of the rule
@@ -234,15 +234,15 @@ public class GetInterstitial {
                                         String req_device_brand = jsonObject.getString("req_device_brand").replace("^", "").replace("$", "");
                                         ruleDeviceBrandsArray.add(req_device_brand);
                                     } else if (Description.equals(Utils.RUELS_MOBILE_CARRIER)) {
-                                        String req_device_brand = jsonObject.getString("req_mobile_carrier").replace("^", "").replace("$", "");
-                                        ruleMobileCarrierArray.add(req_device_brand);
+                                        String req_mobile_carrier = jsonObject.getString("req_mobile_carrier").replace("^", "").replace("$", "");
+                                        ruleMobileCarrierArray.add(req_mobile_carrier);
                                     }
                                 }
                             }
                             // Each check can only clear allowOffer, so any single failing category
                             // rejects the offer.
                             if (ruleLanguageArray.size() > 0) {
-                                if (checkActions.get(Utils.RUELS_LANGUAGE).equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_LANGUAGE).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleLanguageArray.contains(Utils.deviceLanguage)) {
                                         if (allowOffer != false) {
                                             allowOffer = false;
@@ -257,7 +257,7 @@ public class GetInterstitial {
                                 }
                             }
                             if (ruleConnectionTypeArray.size() > 0) {
-                                if (checkActions.get(Utils.RUELS_CONNECTION_TYPE).equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_CONNECTION_TYPE).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleConnectionTypeArray.contains(Utils.deviceConnectiontype)) {
                                         if (allowOffer != false) {
                                             allowOffer = false;
@@ -272,7 +272,7 @@ public class GetInterstitial {
                                 }
                             }
                             if (ruleDeviceBrandsArray.size() > 0) {
-                                if (checkActions.get(Utils.RUELS_DEVICE_BRANDS).equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_DEVICE_BRANDS).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleDeviceBrandsArray.contains(Utils.deviceManufacturer)) {
                                         if (allowOffer != false) {
                                             allowOffer = false;
@@ -290,20 +290,20 @@ public class GetInterstitial {
                             // that is not a number makes parseInt throw NumberFormatException,
                             // which the handler below treats as a parse error.
                             if (!ruleDeviceOS.equals("")) {
-                                int v_dev_os = Integer.parseInt(ruleDeviceOS);
+                                int ruleDeviceOSVersion = Integer.parseInt(ruleDeviceOS);
                                 // For an allow rule the offer is kept only when the device version
                                 // is at or below the rule's version. For example, rule 21 with
                                 // device 23 gives 21 < 23, so the offer is dropped. Any other
                                 // action drops the offer when the rule version is at or above the
                                 // device version.
-                                if (checkActions.get(Utils.RUELS_DEVICE_OS_VERSION).equals(Utils.RUELS_ACTION_ALLOW)) {
-                                    if (v_dev_os < Utils.devicesVersion) {
+                                if (ruleActions.get(Utils.RUELS_DEVICE_OS_VERSION).equals(Utils.RUELS_ACTION_ALLOW)) {
+                                    if (ruleDeviceOSVersion < Utils.devicesVersion) {
                                         if (allowOffer != false) {
                                             allowOffer = false;
                                         }
                                     }
                                 } else {
-                                    if (v_dev_os >= Utils.devicesVersion) {
+                                    if (ruleDeviceOSVersion >= Utils.devicesVersion) {
                                         if (allowOffer != false) {
                                             allowOffer = false;
                                         }
@@ -311,7 +311,7 @@ public class GetInterstitial {
                                 }
                             }
                             if (ruleOperatingSystems.size() > 0) {
-                                if (checkActions.get(Utils.RUELS_OPERATING_SYSTEMS).equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_OPERATING_SYSTEMS).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleOperatingSystems.contains(Utils.deviceType)) {
                                         if (allowOffer != false) {
                                             allowOffer = false;
@@ -326,7 +326,7 @@ public class GetInterstitial {
                                 }
                             }
                             if (ruleMobileCarrierArray.size() > 0) {
-                                if (checkActions.get(Utils.RUELS_MOBILE_CARRIER).equals(Utils.RUELS_ACTION_ALLOW)) {
+                                if (ruleActions.get(Utils.RUELS_MOBILE_CARRIER).equals(Utils.RUELS_ACTION_ALLOW)) {
                                     if (!ruleMobileCarrierArray.contains(Utils.servicePovider)) {
                                         if (allowOffer != false) {
                                             allowOffer = false;

@@ -226,9 +226,9 @@ public class GetOfferWall {
                                                 .replace("^", "").replace("$", "");
                                         ruleDeviceBrandsArray.add(req_device_brand);
                                     } else if (description.equals(Utils.RUELS_MOBILE_CARRIER)) {
-                                        String req_device_brand = jsonObject.getString("req_mobile_carrier")
+                                        String req_mobile_carrier = jsonObject.getString("req_mobile_carrier")
                                                 .replace("^", "").replace("$", "");
-                                        ruleMobileCarrierArray.add(req_device_brand);
+                                        ruleMobileCarrierArray.add(req_mobile_carrier);
                                     }
                                 }
 
