@@ -43,7 +43,7 @@ public class InterstitialAD extends Activity {
 		mContext = getApplicationContext();
 
 		
-		img_cancel_view = (ImageView) findViewById(R.id.img_cancel_view);
+		img_cancel_view = findViewById(R.id.img_cancel_view);
 		img_cancel_view.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -52,10 +52,10 @@ public class InterstitialAD extends Activity {
 			}
 		});
 		
-		txt_land_appname = (TextView) findViewById(R.id.txt_land_appname);
+		txt_land_appname = findViewById(R.id.txt_land_appname);
 		txt_land_appname.setText(Utils.CURRENT_INTERSTITIAL_APP_NAME);
 
-		txt_land_appdiscp = (TextView) findViewById(R.id.txt_land_appdiscp);
+		txt_land_appdiscp = findViewById(R.id.txt_land_appdiscp);
 
 		Log.e("TAG", "add desc : "+ Utils.CURRENT_INTERSTITIAL_APP_DISCRIPTION);
 		// A description that starts with "<p>" is never set, so the text view keeps its layout
@@ -70,13 +70,13 @@ public class InterstitialAD extends Activity {
 			}
 		}
 		
-		img_land_icon = (ImageView) findViewById(R.id.img_land_icon);
+		img_land_icon = findViewById(R.id.img_land_icon);
 		
 		imageLoader=new ImageLoader(getApplicationContext());
 		imageLoader.DisplayImage(Utils.CURRENT_INTERSTITIAL_APP_ICONE, img_land_icon);
 		
 
-		btn_land_install = (Button) findViewById(R.id.btn_land_install);
+		btn_land_install = findViewById(R.id.btn_land_install);
 		btn_land_install.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -87,7 +87,7 @@ public class InterstitialAD extends Activity {
 			}
 		});
 
-		lin_inter_provider = (LinearLayout) findViewById(R.id.lin_inter_provider);
+		lin_inter_provider = findViewById(R.id.lin_inter_provider);
 		lin_inter_provider.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -51,7 +51,7 @@ public class OfferWallAD extends Activity {
 		// Paging restarts at 1 each time the wall opens; each load-more trigger increments it
 		// before fetching the next page.
 		Utils.PAGE = 1;
-		img_offerWall_close = (ImageView) findViewById(R.id.img_offerWall_close);
+		img_offerWall_close = findViewById(R.id.img_offerWall_close);
 		img_offerWall_close.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -61,7 +61,7 @@ public class OfferWallAD extends Activity {
 			}
 		});
 
-		lin_offerWall_provider = (LinearLayout) findViewById(R.id.lin_offerWall_provider);
+		lin_offerWall_provider = findViewById(R.id.lin_offerWall_provider);
 		lin_offerWall_provider.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -71,7 +71,7 @@ public class OfferWallAD extends Activity {
 			}
 		});
 
-		list_offerwall = (LoadMoreListView) findViewById(R.id.list_offerwall);
+		list_offerwall = findViewById(R.id.list_offerwall);
 
 		// CALL WHEN SCROLE AT END
 		list_offerwall.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {

@@ -52,14 +52,14 @@ public class OfferWallListAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.img_offer_icon = (RoundedImageView) rowView.findViewById(R.id.img_offer_icon);
+            holder.img_offer_icon = rowView.findViewById(R.id.img_offer_icon);
 
             holder.imageLoader = new ImageLoader(context.getApplicationContext());
 
-            holder.txt_offer_name = (TextView) rowView.findViewById(R.id.txt_offer_name);
-            holder.txt_offer_category = (TextView) rowView.findViewById(R.id.txt_offer_category);
-            holder.txt_offer_size = (TextView) rowView.findViewById(R.id.txt_offer_size);
-            holder.btn_offer_install = (Button) rowView.findViewById(R.id.btn_offer_install);
+            holder.txt_offer_name = rowView.findViewById(R.id.txt_offer_name);
+            holder.txt_offer_category = rowView.findViewById(R.id.txt_offer_category);
+            holder.txt_offer_size = rowView.findViewById(R.id.txt_offer_size);
+            holder.btn_offer_install = rowView.findViewById(R.id.btn_offer_install);
 
             rowView.setTag(holder);
         } else {

@@ -199,7 +199,7 @@ public class GetBanner {
             try {
                 String errorMessage = new JSONObject(jsonResponse)
                         .getJSONObject("response").getString("errorMessage");
-                if (errorMessage.toString().equals("null")) {
+                if (errorMessage.equals("null")) {
                     allowOffer = true;
                     if (new JSONObject(jsonResponse)
                             .getJSONObject("response").has(

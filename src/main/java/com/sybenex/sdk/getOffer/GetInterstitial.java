@@ -189,7 +189,7 @@ public class GetInterstitial {
                 String errorMessage = new JSONObject(jsonResponse).getJSONObject("response").getString("errorMessage");
                 // The service reports no error as the literal text "null" in errorMessage, so it
                 // is compared as a string. Any other value counts as a server-side refusal.
-                if (errorMessage.toString().equals("null")) {
+                if (errorMessage.equals("null")) {
                     allowOffer = true;
                     if (new JSONObject(jsonResponse).getJSONObject("response").has("data")) {
 

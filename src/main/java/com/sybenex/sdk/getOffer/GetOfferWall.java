@@ -77,7 +77,7 @@ public class GetOfferWall {
         protected void onPreExecute() {
             // getsetIndex is set before execute(), so this task reads the offer the caller chose.
             Url = Utils.makeOfferThumeUrl() + Utils.tempOfferWallGetSet.get(getsetIndex).getOffer_ID();
-            Log.e("tag", "getOfferThumbAsyncTask" + Url.toString());
+            Log.e("tag", "getOfferThumbAsyncTask" + Url);
             super.onPreExecute();
         }
 
@@ -172,7 +172,7 @@ public class GetOfferWall {
                         .getString("errorMessage");
                 // The server reports no error as the text "null". Any other message refuses the
                 // offer.
-                if (errorMessage.toString().equals("null")) {
+                if (errorMessage.equals("null")) {
                     allowOffer = true;
                     // If "data" is absent or empty, no rule applies and the offer stays allowed.
                     if (new JSONObject(jsonResponse).getJSONObject("response").has("data")) {

@@ -114,7 +114,7 @@ public class OfferWallNetworkCall {
                         Boolean toSave = false;
                         ArrayList<String> lstTemp = new ArrayList<String>();
                         while (keysOfferCat.hasNext()) {
-                            keyoffer = (String) keysOfferCat.next();
+                            keyoffer = keysOfferCat.next();
                             keyofferid  = keyOfferObject.getJSONObject(keyoffer).getString("id");
                             lstTemp.add(keyofferid);
                             Log.e("OfferWalNetworkCall", "keyofferid  :" + keyofferid);
