@@ -41,9 +41,7 @@ public class ADBanner extends WebView {
 		mWebSettings.setLoadWithOverviewMode(true);
 		mWebSettings.setUseWideViewPort(true);
 		
-		ADBanner myWebView = this;
-		
-		myWebView.setWebViewClient(new myWebClient());
+		setWebViewClient(new myWebClient());
 		
 		// Check internet connectivity
 		Utils.isInternetPresent(mcontext);

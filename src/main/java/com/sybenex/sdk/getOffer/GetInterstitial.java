@@ -97,8 +97,7 @@ public class GetInterstitial {
             jsonResponse = sh.makeServiceCall(Url, 1);
             try {
                 jsonArray = new JSONObject(jsonResponse).getJSONObject("response").getJSONArray("data");
-                int len = jsonArray.length();
-                if (len > 0) {
+                if (jsonArray.length() > 0) {
 
                     try {
                         jsonObject = jsonArray.getJSONObject(0).optJSONObject("Thumbnail");

@@ -97,8 +97,7 @@ public class Utils extends Application {
         String Country_Parameters = "&contain[]=Country&filters[Country.code]=" + countryCode;
         String Category_Parameters = "&contain[]=OfferCategory&filters[OfferCategory.id][]=" + "4";
         String Fields = "&fields[]=id&fields[]=conversion_cap&fields[]=description&fields[]=name";
-        String Offer_URl = Offer_Main_URL + Country_Parameters + Category_Parameters + Fields;
-        return Offer_URl;
+        return Offer_Main_URL + Country_Parameters + Category_Parameters + Fields;
     }
 
     public static String makeOfferWallUrl() {
@@ -106,8 +105,7 @@ public class Utils extends Application {
         String Country_Parameters = "&contain[]=Country&filters[Country.code]=" + countryCode;
         String Category_Parameters = "&contain[]=OfferCategory&filters[OfferCategory.id][]=" + "4" + "&filters[OfferCategory.id][]=" + adfilter;
         String Fields = "&fields[]=id&fields[]=name&limit=10&page=***";
-        String Offer_URl = Offer_Main_URL + Country_Parameters + Category_Parameters + Fields;
-        return Offer_URl;
+        return Offer_Main_URL + Country_Parameters + Category_Parameters + Fields;
     }
 
 
@@ -115,31 +113,27 @@ public class Utils extends Application {
         String Offer_Main_URL = API_URL + "?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_OfferFile&Method=findAll&api_key=" + API_KEY;
         String Banner_Parameters = "&filters[offer_id]=***&filters[type]=image+banner&filters[width]=" + BANNER_WIDTH + "&filters[height]=" + BANNER_HEIGHT;
         String Fields = "&fields[]=url&fields[]=id";
-        String Offer_URl = Offer_Main_URL + Banner_Parameters + Fields;
-        return Offer_URl;
+        return Offer_Main_URL + Banner_Parameters + Fields;
     }
 
     public static String makeInterstitialImageUrl() {
         String Offer_Main_URL = API_URL + "?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_OfferFile&Method=findAll&api_key=" + API_KEY;
         String Banner_Parameters = "&filters[offer_id]=***&filters[type]=image+banner&filters[width]=" + INTERSTITIAL_WIDTH + "&filters[height]=" + INTERSTITIAL_HEIGHT;
         String Fields = "&fields[]=url&fields[]=id";
-        String Offer_URl = Offer_Main_URL + Banner_Parameters + Fields;
-        return Offer_URl;
+        return Offer_Main_URL + Banner_Parameters + Fields;
     }
 
 
     public static String makeRuleTargetingOfferUrl() {
         String Offer_Main_URL = API_URL + "?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_OfferTargeting&Method=getRuleTargetingForOffer&api_key=" + API_KEY;
         String parameters = "&offer_id=***";
-        String Offer_URl = Offer_Main_URL + parameters;
-        return Offer_URl;
+        return Offer_Main_URL + parameters;
     }
 
     public static String makeOfferThumeUrl() {
         String Offer_Main_URL = API_URL + "?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_Offer&Method=getThumbnail&api_key=" + API_KEY;
         String parameters = "&ids[]=";
-        String Offer_URl = Offer_Main_URL + parameters;
-        return Offer_URl;
+        return Offer_Main_URL + parameters;
     }
 
     public static void getBannerSize() {
