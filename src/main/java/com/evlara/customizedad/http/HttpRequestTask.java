@@ -110,9 +110,9 @@ public abstract class HttpRequestTask {
 			if(request == null){
 				if(params.getFormParams() != null && params.getFormParams().size() > 0){
 					HttpPost post = new HttpPost(params.getUrl());
-					List<NameValuePair> params = this.params.getFormParams();
-					String paramCharset = this.params.getCharset() != null ? this.params.getCharset() : "UTF-8";
-					UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(params, paramCharset);
+					List<NameValuePair> formParams = params.getFormParams();
+					String paramCharset = params.getCharset() != null ? params.getCharset() : "UTF-8";
+					UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(formParams, paramCharset);
 					post.setEntity(formEntity);
 					request = post;
 				}else if(params.getBody() != null && params.getBody().length > 0){
