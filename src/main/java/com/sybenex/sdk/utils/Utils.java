@@ -104,7 +104,7 @@ public class Utils extends Application {
         String Offer_Main_URL = API_URL + "?NetworkId=YOUR_NETWORK_ID&Target=Affiliate_Offer&Method=findAll&api_key=" + API_KEY;
         String Country_Parameters = "&contain[]=Country&filters[Country.code]=" + countryCode;
         String Category_Parameters = "&contain[]=OfferCategory&filters[OfferCategory.id][]=" + "4" + "&filters[OfferCategory.id][]=" + adfilter;
-        String Fields = "&fields[]=id&fields[]=name&limit=10&page=***";
+        String Fields = "&fields[]=id&fields[]=name&limit=" + offerLimit + "&page=***";
         return Offer_Main_URL + Country_Parameters + Category_Parameters + Fields;
     }
 
