@@ -384,16 +384,9 @@ public class GetBanner {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (!error) {
-                if (allowOffer) {
-                    new getOfferBannerAsyncTask().execute();
-                } else {
-                    if (Utils.offerBannerGetSet.size() > 1) {
-                        Utils.offerBannerGetSet.remove(offerIndex);
-                        Utils.offerBannerGetSet.trimToSize();
-                        checkMethod(mcontext);
-                    }
-                }
+            // a refused offer, or one whose rules could not be read, is dropped and another picked
+            if (!error && allowOffer) {
+                new getOfferBannerAsyncTask().execute();
             } else if (Utils.offerBannerGetSet.size() > 1) {
                 Utils.offerBannerGetSet.remove(offerIndex);
                 Utils.offerBannerGetSet.trimToSize();
